@@ -25,8 +25,10 @@ import javax.media.j3d.GraphicsConfigTemplate3D;
 import javax.media.j3d.ImageComponent;
 import javax.media.j3d.ImageComponent2D;
 import javax.media.j3d.PointLight;
+import javax.media.j3d.Screen3D;
 import javax.media.j3d.Transform3D;
 import javax.media.j3d.TransformGroup;
+import javax.media.j3d.View;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
@@ -39,6 +41,7 @@ public class Viewer extends JPanel{
     private TransformGroup sceneRotate;
     private Background backg;
     private BoundingSphere bounds;
+    private SimpleUniverse u;
     
     
     public static void main(String args[]){
@@ -73,7 +76,7 @@ public class Viewer extends JPanel{
         Canvas3D canvas3D=new Canvas3D(config);
         add("Center",canvas3D);
         
-        SimpleUniverse u = new SimpleUniverse(canvas3D);
+        u = new SimpleUniverse(canvas3D);
         // This moves the view back along +Z so that objects near the origin, such as a 0.5-radius
         // sphere, fill the window.
         u.getViewingPlatform().setNominalViewingTransform();
@@ -239,7 +242,15 @@ public class Viewer extends JPanel{
         GraphicsConfiguration gCfg= GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().getBestConfiguration(config);
         // The true argument creates an off-screen canvas that never appears on screen.
         Canvas3D offScreenCanvas= new Canvas3D(gCfg,true);
-        
+        // The off-screen screen takes the on-screen one's size, so the View frames it the same way,
+        // and the canvas joins the View so that the scene is drawn into it.
+        Screen3D onScreen=u.getCanvas().getScreen3D();
+        Screen3D offScreen=offScreenCanvas.getScreen3D();
+        offScreen.setSize(onScreen.getSize());
+        offScreen.setPhysicalScreenWidth(onScreen.getPhysicalScreenWidth());
+        offScreen.setPhysicalScreenHeight(onScreen.getPhysicalScreenHeight());
+        View view=u.getViewer().getView();
+        view.addCanvas3D(offScreenCanvas);
             
         offScreenCanvas.setOffScreenBuffer(buf);
         offScreenCanvas.renderOffScreenBuffer();
@@ -248,6 +259,7 @@ public class Viewer extends JPanel{
         offScreenCanvas.waitForOffScreenRendering();
         
         bi = offScreenCanvas.getOffScreenBuffer().getImage();         
+        view.removeCanvas3D(offScreenCanvas);
         return bi;
     }
     

@@ -11,6 +11,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
+import java.awt.image.BufferedImage;
 
 import javax.media.j3d.BranchGroup;
 import javax.media.j3d.Canvas3D;
@@ -188,5 +189,20 @@ public class ViewerTest {
         Thread.sleep(500);
         c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_RELEASED, now + 500, 0, KeyEvent.VK_UP, KeyEvent.CHAR_UNDEFINED));
         assertNotEquals(0, move(scene(probe)).length(), 1e-9);
+    }
+
+    @Test
+    public void snapshotShowsTheScene() throws Exception {
+        Viewer v = shown();
+        v.setBackgroundColor(Color.BLUE);
+        BranchGroup b = new BranchGroup();
+        b.addChild(new Sphere(0.5f));
+        v.addBranchGroup(b);
+        Thread.sleep(500);
+        BufferedImage im = (BufferedImage) v.getSnapshot(100, 80);
+        assertEquals(100, im.getWidth());
+        assertEquals(80, im.getHeight());
+        assertEquals(Color.BLUE.getRGB(), im.getRGB(0, 0));
+        assertNotEquals(Color.BLUE.getRGB(), im.getRGB(50, 40));
     }
 }
