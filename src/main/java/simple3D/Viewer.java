@@ -125,11 +125,11 @@ public class Viewer extends JPanel{
     
     
     private void createLights(BranchGroup b,BoundingSphere bounds){
-        Point3f light4Direction = new Point3f(1.0f, 1.0f, 1.0f);
+        Point3f lightPosition = new Point3f(1.0f, 1.0f, 1.0f);
 
         // Set up the lights
         PointLight myLight = new PointLight();
-        myLight.setPosition(light4Direction);
+        myLight.setPosition(lightPosition);
         myLight.setInfluencingBounds(bounds);
         
 
