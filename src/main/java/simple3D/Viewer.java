@@ -223,8 +223,7 @@ public class Viewer extends JPanel{
         Color3f d=new Color3f();
         // The components come back in the 0 to 1 range, and get() scales them into an AWT Color.
         backg.getColor(d);
-        Color c=d.get();
-        return c;
+        return d.get();
     }    
     
     public Image getSnapshot(int width, int height){
@@ -232,8 +231,6 @@ public class Viewer extends JPanel{
         ImageComponent2D buf = new ImageComponent2D(ImageComponent.FORMAT_RGB, (RenderedImage)im);
         // Read access lets getImage return the rendered pixels.
         buf.setCapability(ImageComponent2D.ALLOW_IMAGE_READ);
-        
-        BufferedImage bi = new BufferedImage(width,height,BufferedImage.TYPE_INT_ARGB);
         
         GraphicsConfigTemplate3D config=new GraphicsConfigTemplate3D();
         // An off-screen buffer is never swapped to a display, so a double buffer is not needed.
@@ -258,7 +255,7 @@ public class Viewer extends JPanel{
         // complete.
         offScreenCanvas.waitForOffScreenRendering();
         
-        bi = offScreenCanvas.getOffScreenBuffer().getImage();         
+        BufferedImage bi = offScreenCanvas.getOffScreenBuffer().getImage();         
         view.removeCanvas3D(offScreenCanvas);
         return bi;
     }
